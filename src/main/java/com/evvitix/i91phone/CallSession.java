@@ -197,6 +197,18 @@ public class CallSession {
         return this.duration;
     }
 
+    public void setHold(Boolean hold) {
+        this.hold = hold;
+    }
+
+    public void setMute(Boolean mute) {
+        this.mute = mute;
+    }
+
+    public void setSpeaker(Boolean speaker) {
+        this.speaker = speaker;
+    }
+
     /**
      * Opens and closes the database around each insert, so it is held only during the write.
      */

@@ -20,7 +20,9 @@ import org.w3c.dom.NodeList;
 
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -390,8 +392,11 @@ public class SipService extends Service implements SipListener {
         headerFactory = factory.createHeaderFactory();
         messageFactory = factory.createMessageFactory();
 
-        ListeningPoint listeningPoint = sipStack.createListeningPoint(localIp, 0, "udp");
-        localPort = listeningPoint.getPort();
+        // the stack takes no port 0: ask the system for a free one
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(localIp));
+        localPort = socket.getLocalPort();
+        socket.close();
+        ListeningPoint listeningPoint = sipStack.createListeningPoint(localIp, localPort, "udp");
         sipProvider = sipStack.createSipProvider(listeningPoint);
         sipProvider.addSipListener(this);
         registerCallId = sipProvider.getNewCallId();

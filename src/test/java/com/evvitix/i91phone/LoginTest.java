@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.HashMap;
 
 /** Jobs 1 to 4: start, sign-in, connect and reconnect. */
 public class LoginTest extends AppHost {
@@ -34,5 +40,105 @@ public class LoginTest extends AppHost {
         assertEquals("2001", ((TextView) view(R.id.sipUser)).getText().toString());
         assertEquals("sip2001", ((TextView) view(R.id.sipPassw)).getText().toString());
         assertFalse(shown(R.id.wsUser));
+    }
+
+    @Test
+    public void wrongCredentialsAreRefused() {
+        launch();
+        type(R.id.wsUser, "maria");
+        type(R.id.wsPass, "wrong");
+        click(R.id.connect);
+        await(() -> shown(R.id.connect));
+        assertEquals(app.getString(R.string.error_soap_unauthorized), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(R.id.wsUser));
+    }
+
+    @Test
+    public void anEmptyFieldAsksForCredentials() {
+        launch();
+        type(R.id.wsUser, "maria");
+        click(R.id.connect);
+        assertEquals(app.getString(R.string.insert_credentials), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(R.id.connect));
+    }
+
+    @Test
+    public void connectShowsTheDialpadAndTabs() {
+        signIn("maria", "maria123");
+        assertTrue(shown(R.id.fragment_tab));
+        assertTrue(platform.isRegistered("2001"));
+    }
+
+    @Test
+    public void wrongSipPasswordFailsToRegister() {
+        launch();
+        type(R.id.wsUser, "maria");
+        type(R.id.wsPass, "maria123");
+        click(R.id.connect);
+        await(() -> shown(R.id.sipServer));
+        type(R.id.sipPassw, "wrong");
+        click(R.id.connect);
+        await(() -> app.getString(R.string.error_register).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(platform.isRegistered("2001"));
+        assertFalse(shown(R.id.btn_call));
+    }
+
+    @Test
+    public void accountNotLiberadoRegistersByItself() {
+        launch();
+        type(R.id.wsUser, "joao");
+        type(R.id.wsPass, "joao123");
+        click(R.id.connect);
+        await(() -> shown(R.id.btn_call));
+        assertTrue(platform.isRegistered("2002"));
+    }
+
+    @Test
+    public void lostRegistrationOffersCancel() {
+        signIn("maria", "maria123");
+        platform.setAvailable(false);
+        // the refresh comes halfway through the registration
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
+        await(() -> shown(R.id.cancel_reconnect));
+        click(R.id.cancel_reconnect);
+        await(() -> shown(R.id.wsUser));
+        assertFalse(shown(R.id.btn_call));
+    }
+
+    @Test
+    public void reconnectSucceedsOnceThePlatformIsBack() {
+        signIn("maria", "maria123");
+        platform.setAvailable(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
+        await(() -> shown(R.id.cancel_reconnect));
+        platform.setAvailable(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await(() -> shown(R.id.btn_call));
+    }
+
+    @Test
+    public void startWithStoredRegistrationReconnects() {
+        PhoneConfigurationManager config = PhoneConfigurationManager.getInstance(app);
+        HashMap<String, String> user = new HashMap<>();
+        user.put(PhoneConfigurationManager.SIP_SERVER, "localhost");
+        user.put(PhoneConfigurationManager.SIP_PORT, "5060");
+        user.put(PhoneConfigurationManager.SIP_USERNAME, "2001");
+        user.put(PhoneConfigurationManager.SIP_PASSWORD, "sip2001");
+        user.put(PhoneConfigurationManager.SIP_DOMAIN, "localhost");
+        config.updateUserConfiguration(user);
+        config.updateUserStatus(303);
+        launch();
+        await(() -> shown(R.id.btn_call));
+        assertTrue(platform.isRegistered("2001"));
+    }
+
+    @Test
+    public void disconnectReturnsToTheLogin() {
+        signIn("maria", "maria123");
+        click(R.id.settings_tab);
+        await(() -> shown(R.id.btn_disconnect));
+        click(R.id.btn_disconnect);
+        await(() -> shown(R.id.wsUser));
+        await(() -> !platform.isRegistered("2001"));
     }
 }

@@ -1,0 +1,130 @@
+package com.evvitix.i91phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** Jobs 5 to 7: outgoing calls, in-call controls and incoming calls. */
+public class CallTest extends AppHost {
+
+    private void dial(String number) {
+        for (char digit : number.toCharArray()) {
+            activity.get().getWindow().getDecorView().findViewWithTag(String.valueOf(digit)).performClick();
+        }
+        click(R.id.btn_call);
+    }
+
+    private String callButton() {
+        return ((TextView) view(R.id.btn_call)).getText().toString();
+    }
+
+    private List<CallHistoryEntry> history() {
+        CallHistoryDataSource source = new CallHistoryDataSource(app);
+        source.open();
+        List<CallHistoryEntry> entries = source.getAllEntries();
+        source.close();
+        return entries;
+    }
+
+    private DialogFragment incomingDialog() {
+        return (DialogFragment) activity.get().getFragmentManager()
+                .findFragmentByTag("fragment_incomingcall_dialog");
+    }
+
+    @Test
+    public void outgoingCallRingsConnectsAndHangsUp() {
+        signIn("maria", "maria123");
+        dial("5550100");
+        await(() -> "ringing".equals(platform.state()) && callButton().equals(app.getString(R.string.HANGUP)));
+        await(() -> shown(R.id.duration));
+        assertTrue(shown(R.id.in_call_options));
+        click(R.id.btn_call);
+        await(() -> callButton().equals(app.getString(R.string.CALL)));
+        await(() -> "idle".equals(platform.state()));
+        CallHistoryEntry row = history().get(0);
+        assertEquals("outgoing", row.getType());
+        assertEquals("5550100", row.getNumber());
+        assertTrue(row.getDuration() > 0);
+    }
+
+    @Test
+    public void refusedNumberShowsCallFailed() {
+        signIn("maria", "maria123");
+        dial("999");
+        await(() -> app.getString(R.string.call_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(app.getString(R.string.CALL), callButton());
+        assertEquals("outgoing", history().get(0).getType());
+    }
+
+    @Test
+    public void inCallControlsReachTheAudioAndTheFarEnd() {
+        signIn("maria", "maria123");
+        dial("5550100");
+        await(() -> shown(R.id.in_call_options));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        click(R.id.mute);
+        click(R.id.speaker);
+        click(R.id.hold);
+        activity.get().getWindow().getDecorView().findViewWithTag("4").performClick();
+        activity.get().getWindow().getDecorView().findViewWithTag("p").performClick();
+        await(() -> platform.held() && platform.digits().equals("4#"));
+        await(() -> audio.isMicrophoneMute() && audio.isSpeakerphoneOn());
+        click(R.id.hold);
+        await(() -> !platform.held());
+    }
+
+    @Test
+    public void remoteHangUpEndsTheCall() throws Exception {
+        signIn("maria", "maria123");
+        dial("5550100");
+        await(() -> shown(R.id.in_call_options));
+        platform.hangUp();
+        await(() -> callButton().equals(app.getString(R.string.CALL)));
+        assertEquals(1, history().size());
+    }
+
+    @Test
+    public void incomingCallIsAnswered() throws Exception {
+        signIn("maria", "maria123");
+        platform.callUser("2001", "5550199", "Ana");
+        await(() -> incomingDialog() != null);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertTrue(started.getBooleanExtra("hasIncomingCall", false));
+        TextView text = incomingDialog().getDialog().findViewById(R.id.incoming_call_text);
+        assertTrue(text.getText().toString().endsWith("Ana (5550199)"));
+        incomingDialog().getDialog().findViewById(R.id.btn_answer).performClick();
+        await(() -> "connected".equals(platform.state()) && shown(R.id.duration));
+    }
+
+    @Test
+    public void incomingCallIsRejected() throws Exception {
+        signIn("maria", "maria123");
+        platform.callUser("2001", "5550199", "Ana");
+        await(() -> incomingDialog() != null);
+        incomingDialog().getDialog().findViewById(R.id.btn_reject).performClick();
+        await(() -> "idle".equals(platform.state()));
+        await(() -> callButton().equals(app.getString(R.string.CALL)));
+    }
+
+    @Test
+    public void unansweredIncomingCallIsMissed() throws Exception {
+        signIn("maria", "maria123");
+        platform.callUser("2001", "5550199", "Ana");
+        await(() -> incomingDialog() != null);
+        platform.giveUp();
+        await(() -> history().size() == 1);
+        assertEquals("missed", history().get(0).getType());
+        await(() -> incomingDialog() == null || !incomingDialog().isVisible());
+    }
+}

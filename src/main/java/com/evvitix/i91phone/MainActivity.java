@@ -718,6 +718,13 @@ public class MainActivity
                                 break;
                         }
                     }
+
+                    // the settings screen shows the settings of the last snapshot
+                    SettingsFragment settingsFragment = (SettingsFragment) getFragmentManager()
+                        .findFragmentByTag("FRAGMENT_SETTINGS");
+                    if (settingsFragment != null) {
+                        settingsFragment.update(settings);
+                    }
                 }
             } catch (NullPointerException e) {
                 Log.v(TAG, "fragment updateUI() could not be called");

@@ -40,7 +40,6 @@ public abstract class AppHost {
 
     @Before
     public void startHost() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         // the app's singletons hold the application of an earlier test
         PhoneConfigurationManager.sInstance = null;

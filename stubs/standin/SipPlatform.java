@@ -82,6 +82,8 @@ public class SipPlatform implements SipListener {
         factory.setPathName("gov.nist");
         Properties properties = new Properties();
         properties.setProperty("javax.sip.STACK_NAME", "standin-" + System.identityHashCode(this));
+        // one message at a time, in the order they come: an ACK is seen before the re-INVITE after it
+        properties.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
         stack = factory.createSipStack(properties);
         addressFactory = factory.createAddressFactory();
         headerFactory = factory.createHeaderFactory();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -101,6 +102,8 @@ public class CallTest extends AppHost {
         await(() -> incomingDialog() != null);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertTrue(started.getBooleanExtra("hasIncomingCall", false));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications.getActiveNotifications()[0].getNotification()).getContentText().toString().endsWith("Ana"));
         TextView text = incomingDialog().getDialog().findViewById(R.id.incoming_call_text);
         assertTrue(text.getText().toString().endsWith("Ana (5550199)"));
         incomingDialog().getDialog().findViewById(R.id.btn_answer).performClick();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -67,6 +69,7 @@ public class LoginTest extends AppHost {
         signIn("maria", "maria123");
         assertTrue(shown(R.id.fragment_tab));
         assertTrue(platform.isRegistered("2001"));
+        assertEquals(1, shadowOf(notifications()).size());
     }
 
     @Test
@@ -140,5 +143,10 @@ public class LoginTest extends AppHost {
         click(R.id.btn_disconnect);
         await(() -> shown(R.id.wsUser));
         await(() -> !platform.isRegistered("2001"));
+        assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }

@@ -644,12 +644,12 @@ public class SipService extends Service implements SipListener {
             CallSession.CALL_TYPE_INCOMING, number, name);
         ringtonePlayer.ring();
         notificationManager.notify(getString(R.string.incoming_call_from) + " " + name);
-        send(109, currentCall());
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("hasIncomingCall", true);
         startActivity(intent);
+        send(109, currentCall());
     }
 
     private void respondInvite(int code, String sdp) throws Exception {

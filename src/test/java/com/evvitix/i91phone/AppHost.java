@@ -99,12 +99,17 @@ public abstract class AppHost {
         view(id).performClick();
     }
 
-    /** Signs in with the web service user, and connects when the account is liberado. */
-    protected void signIn(String wsUser, String wsPass) {
+    /** Starts the app and sends the web service user and password. */
+    protected void authorize(String wsUser, String wsPass) {
         launch();
         type(R.id.wsUser, wsUser);
         type(R.id.wsPass, wsPass);
         click(R.id.connect);
+    }
+
+    /** Signs in with the web service user, and connects when the account is liberado. */
+    protected void signIn(String wsUser, String wsPass) {
+        authorize(wsUser, wsPass);
         await(() -> shown(R.id.sipServer) || shown(R.id.btn_call));
         if (shown(R.id.sipServer)) {
             click(R.id.connect);

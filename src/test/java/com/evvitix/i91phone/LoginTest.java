@@ -33,23 +33,20 @@ public class LoginTest extends AppHost {
 
     @Test
     public void rightCredentialsShowTheReturnedSipAccount() {
-        launch();
-        type(R.id.wsUser, "maria");
-        type(R.id.wsPass, "maria123");
-        click(R.id.connect);
+        authorize("maria", "maria123");
         await(() -> shown(R.id.sipServer));
         assertEquals("localhost", ((TextView) view(R.id.sipServer)).getText().toString());
         assertEquals("2001", ((TextView) view(R.id.sipUser)).getText().toString());
         assertEquals("sip2001", ((TextView) view(R.id.sipPassw)).getText().toString());
         assertFalse(shown(R.id.wsUser));
+        type(R.id.sipPassw, "");
+        click(R.id.connect);
+        assertEquals(app.getString(R.string.insert_credentials), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void wrongCredentialsAreRefused() {
-        launch();
-        type(R.id.wsUser, "maria");
-        type(R.id.wsPass, "wrong");
-        click(R.id.connect);
+        authorize("maria", "wrong");
         await(() -> shown(R.id.connect));
         assertEquals(app.getString(R.string.error_soap_unauthorized), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(R.id.wsUser));
@@ -74,10 +71,7 @@ public class LoginTest extends AppHost {
 
     @Test
     public void wrongSipPasswordFailsToRegister() {
-        launch();
-        type(R.id.wsUser, "maria");
-        type(R.id.wsPass, "maria123");
-        click(R.id.connect);
+        authorize("maria", "maria123");
         await(() -> shown(R.id.sipServer));
         type(R.id.sipPassw, "wrong");
         click(R.id.connect);
@@ -88,21 +82,22 @@ public class LoginTest extends AppHost {
 
     @Test
     public void accountNotLiberadoRegistersByItself() {
-        launch();
-        type(R.id.wsUser, "joao");
-        type(R.id.wsPass, "joao123");
-        click(R.id.connect);
+        authorize("joao", "joao123");
         await(() -> shown(R.id.btn_call));
         assertTrue(platform.isRegistered("2002"));
     }
 
-    @Test
-    public void lostRegistrationOffersCancel() {
+    private void loseRegistration() {
         signIn("maria", "maria123");
         platform.setAvailable(false);
         // the refresh comes halfway through the registration
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
         await(() -> shown(R.id.cancel_reconnect));
+    }
+
+    @Test
+    public void lostRegistrationOffersCancel() {
+        loseRegistration();
         click(R.id.cancel_reconnect);
         await(() -> shown(R.id.wsUser));
         assertFalse(shown(R.id.btn_call));
@@ -110,10 +105,7 @@ public class LoginTest extends AppHost {
 
     @Test
     public void reconnectSucceedsOnceThePlatformIsBack() {
-        signIn("maria", "maria123");
-        platform.setAvailable(false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
-        await(() -> shown(R.id.cancel_reconnect));
+        loseRegistration();
         platform.setAvailable(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         await(() -> shown(R.id.btn_call));

@@ -626,7 +626,7 @@ public class SipService extends Service implements SipListener {
             send(105, currentCall());
         } catch (Exception e) {
             Log.e(TAG, "INVITE not sent", e);
-            endCall(104);
+            callFailed();
         }
     }
 
@@ -700,21 +700,26 @@ public class SipService extends Service implements SipListener {
                 sipProvider.getNewClientTransaction(inviteTransaction.createCancel()).sendRequest();
             }
         } finally {
-            endCall(108);
+            endCall();
         }
     }
 
     /**
      * Every end of a call: the tones stop and CallSession writes the history row.
      */
-    private void endCall(int what) {
+    private void endCall() {
         ringtonePlayer.stopRing();
         ringbacktonePlayer.stopRing();
         callSession.disconnect();
         inviteTransaction = null;
         inviteServerTransaction = null;
         dialog = null;
-        send(what, currentCall());
+        send(108, currentCall());
+    }
+
+    private void callFailed() {
+        endCall();
+        send(104, currentCall());
     }
 
     private void setHold(boolean hold) throws Exception {
@@ -757,9 +762,9 @@ public class SipService extends Service implements SipListener {
         transaction.sendResponse(messageFactory.createResponse(Response.OK, request));
         if (method.equals(Request.CANCEL) && inviteServerTransaction != null) {
             respondInvite(Response.REQUEST_TERMINATED, null);
-            endCall(108);
+            endCall();
         } else if (method.equals(Request.BYE) && !callSession.isIdle()) {
-            endCall(108);
+            endCall();
         }
     }
 
@@ -790,7 +795,7 @@ public class SipService extends Service implements SipListener {
             callSession.connect();
             send(107, currentCall());
         } else if (code >= 300) {
-            endCall(104);
+            callFailed();
         }
     }
 
@@ -800,7 +805,7 @@ public class SipService extends Service implements SipListener {
                 registerFailed();
             }
         } else if (transaction == inviteTransaction) {
-            endCall(104);
+            callFailed();
         }
     }
 

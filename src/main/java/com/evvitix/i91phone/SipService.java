@@ -109,7 +109,6 @@ public class SipService extends Service implements SipListener {
     private RingtonePlayer ringtonePlayer;
     private RingbacktonePlayer ringbacktonePlayer;
     private CallSession callSession;
-    private boolean serviceReady;
     private boolean shouldReconnect;
 
     private final Random random = new Random();
@@ -156,7 +155,6 @@ public class SipService extends Service implements SipListener {
             config.updateUserStatus(302);
             handler.sendEmptyMessage(REGISTER_TIMER);
         }
-        serviceReady = true;
     }
 
     @Override
@@ -263,7 +261,8 @@ public class SipService extends Service implements SipListener {
 
     private Bundle snapshot() {
         Bundle b = new Bundle();
-        b.putBoolean("serviceReady", serviceReady);
+        // ready once the SIP stack runs
+        b.putBoolean("serviceReady", sipProvider != null);
         b.putSerializable("userConfig", config.getConfiguredUser());
         b.putSerializable("currentCall", callSession.getSerializable());
         b.putSerializable("settings", config.getConfiguredSettings());

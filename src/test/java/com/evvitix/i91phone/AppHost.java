@@ -99,6 +99,15 @@ public abstract class AppHost {
         view(id).performClick();
     }
 
+    /** Clears the number, types the new one on the dialpad's keys and presses call. */
+    protected void dial(String number) {
+        view(R.id.delete).performLongClick();
+        for (char digit : number.toCharArray()) {
+            activity.get().getWindow().getDecorView().findViewWithTag(String.valueOf(digit)).performClick();
+        }
+        click(R.id.btn_call);
+    }
+
     /** Starts the app and sends the web service user and password. */
     protected void authorize(String wsUser, String wsPass) {
         launch();

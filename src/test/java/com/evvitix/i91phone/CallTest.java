@@ -19,13 +19,6 @@ import java.util.List;
 /** Jobs 5 to 7: outgoing calls, in-call controls and incoming calls. */
 public class CallTest extends AppHost {
 
-    private void dial(String number) {
-        for (char digit : number.toCharArray()) {
-            activity.get().getWindow().getDecorView().findViewWithTag(String.valueOf(digit)).performClick();
-        }
-        click(R.id.btn_call);
-    }
-
     private String callButton() {
         return ((TextView) view(R.id.btn_call)).getText().toString();
     }

@@ -26,12 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 8 to 11: call history, contacts, settings and the proximity sensor. */
 public class TabsTest extends AppHost {
 
-    private void dial(String number) {
-        TextView destination = view(R.id.destination);
-        destination.setText(number);
-        click(R.id.btn_call);
-    }
-
     private ListView list(int id) {
         ListView list = view(id);
         shadowOf(list).populateItems();

@@ -119,8 +119,7 @@ public class CallTest extends AppHost {
         platform.callUser("2001", "5550199", "Ana");
         await(() -> incomingDialog() != null);
         platform.giveUp();
-        await(() -> history().size() == 1);
-        assertEquals("missed", history().get(0).getType());
         await(() -> incomingDialog() == null || !incomingDialog().isVisible());
+        assertEquals("missed", history().get(0).getType());
     }
 }

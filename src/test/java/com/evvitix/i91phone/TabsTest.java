@@ -83,8 +83,7 @@ public class TabsTest extends AppHost {
                 shadowOf(((android.widget.ImageView) history.getChildAt(0).findViewById(R.id.type)).getDrawable()).getCreatedFromResId());
 
         history.getChildAt(0).findViewById(R.id.call).performClick();
-        await(() -> "ringing".equals(platform.state()));
-        assertTrue(shown(R.id.btn_call));
+        await(() -> "ringing".equals(platform.state()) && shown(R.id.btn_call));
     }
 
     @Test

@@ -58,8 +58,7 @@ public class CallHistoryListAdapter extends ArrayAdapter<CallHistoryEntry> {
         // The timestamp is in epoch milliseconds, as taken from new Date().getTime() in
         // CallSession.
         Date dateObj = new Date(entry.getTimestamp());
-        // kk is hour 1-24, so a call at 00:05 shows as 24:05.
-        SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy kk:mm");
+        SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         date.setText(df.format(dateObj));
 
         ImageView type = (ImageView) convertView.findViewById(R.id.type);

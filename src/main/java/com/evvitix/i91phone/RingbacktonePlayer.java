@@ -132,7 +132,8 @@ public class RingbacktonePlayer {
 		@Override
 		public void handleMessage(Message msg) {
 
-			if (msg.arg1 == 0) {
+			// a loop whose player another loop has released ends here
+			if (msg.arg1 == 0 && ringbacktonePlayer != null) {
 
 				// check if asked to stop ringing
 				synchronized (askedStopped) {

@@ -23,6 +23,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 /** Jobs 8 to 11: call history, contacts, settings and the proximity sensor. */
 public class TabsTest extends AppHost {
 
@@ -64,6 +67,11 @@ public class TabsTest extends AppHost {
 
     @Test
     public void historyListsCallsNewestFirstAndCallsBack() {
+        CallHistoryDataSource source = new CallHistoryDataSource(app);
+        source.open();
+        source.createEntry("incoming", "5550199", "Ana",
+                new GregorianCalendar(2026, Calendar.JANUARY, 5, 0, 43).getTimeInMillis(), 0);
+        source.close();
         signIn("maria", "maria123");
         dial("999");
         await(() -> app.getString(R.string.call_failed).equals(ShadowToast.getTextOfLatestToast()));
@@ -75,10 +83,12 @@ public class TabsTest extends AppHost {
         click(R.id.history_tab);
         await(() -> shown(R.id.history_list));
         ListView history = list(R.id.history_list);
-        assertEquals(2, history.getAdapter().getCount());
+        assertEquals(3, history.getAdapter().getCount());
         assertEquals("5550100", text(history, 0, R.id.number));
         assertEquals("999", text(history, 1, R.id.number));
         assertTrue(text(history, 0, R.id.date).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
+        // a call made after midnight
+        assertEquals("05/01/2026 00:43", text(history, 2, R.id.date));
         assertEquals(R.drawable.call_placed,
                 shadowOf(((android.widget.ImageView) history.getChildAt(0).findViewById(R.id.type)).getDrawable()).getCreatedFromResId());
 

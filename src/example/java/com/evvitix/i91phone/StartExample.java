@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 
@@ -65,11 +69,17 @@ public class StartExample {
         platform.stop();
     }
 
-    /** The device: its contacts provider, no Wi-Fi, and a media player for the tones. */
+    /**
+     * The device: its contacts provider, no Wi-Fi, a media player for the tones, and a default
+     * ringtone at the ring volume.
+     */
     static void setUpDevice(Application app) {
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE,
+                Uri.fromFile(new File("src/main/assets/sounds/phone-calling-1.mp3").getAbsoluteFile()));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
     }
 
     /**

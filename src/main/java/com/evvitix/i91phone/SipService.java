@@ -1,7 +1,10 @@
 package com.evvitix.i91phone;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -87,6 +90,7 @@ public class SipService extends Service implements SipListener {
     private static final int SIP_RESPONSE = 2;
     private static final int SIP_TIMEOUT = 3;
     private static final int REGISTER_TIMER = 4;
+    private static final int RINGER_MODE_CHANGED = 5;
 
     private static final int REGISTER_EXPIRES = 300; // seconds asked of the registrar
     private static final int RECONNECT_DELAY = 3000; // ms between reconnect attempts
@@ -131,6 +135,14 @@ public class SipService extends Service implements SipListener {
     private String localTag;
     private Dialog dialog;
 
+    /** The phone's ringer mode changed: handed on to the worker thread. */
+    private final BroadcastReceiver ringerModeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            handler.sendEmptyMessage(RINGER_MODE_CHANGED);
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -148,6 +160,7 @@ public class SipService extends Service implements SipListener {
         workerThread.start();
         handler = new IncomingHandler(workerThread.getLooper());
         messenger = new Messenger(handler);
+        registerReceiver(ringerModeReceiver, new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION));
 
         // The account was registered when the service last ran: sign it in again.
         if (config.getUserStatus() == 303) {
@@ -165,6 +178,7 @@ public class SipService extends Service implements SipListener {
     @Override
     public void onDestroy() {
         Log.v(TAG, "onDestroy");
+        unregisterReceiver(ringerModeReceiver);
         workerThread.quit();
         stopStack();
         super.onDestroy();
@@ -193,6 +207,13 @@ public class SipService extends Service implements SipListener {
                         break;
                     case REGISTER_TIMER:
                         sendRegister(REGISTER_EXPIRES, null);
+                        break;
+                    case RINGER_MODE_CHANGED:
+                        // only an incoming call that rings follows the ringer mode
+                        if (inviteServerTransaction != null
+                            && callSession.getStatus() == CallSession.CALL_STATUS_RINGING) {
+                            ringtonePlayer.updateRingerMode();
+                        }
                         break;
                     case 201:
                         clients.add(msg.replyTo);

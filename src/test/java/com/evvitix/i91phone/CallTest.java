@@ -9,12 +9,23 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
+import android.os.Vibrator;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Jobs 5 to 7: outgoing calls, in-call controls and incoming calls. */
 public class CallTest extends AppHost {
@@ -121,5 +132,59 @@ public class CallTest extends AppHost {
         platform.giveUp();
         await(() -> incomingDialog() == null || !incomingDialog().isVisible());
         assertEquals("missed", history().get(0).getType());
+    }
+
+    /** The host's AudioManager keeps no vibrate setting; a phone does. */
+    @Implements(AudioManager.class)
+    public static class VibrateSetting extends ShadowAudioManager {
+        private int setting;
+
+        @Implementation
+        protected void setVibrateSetting(int vibrateType, int vibrateSetting) {
+            setting = vibrateSetting;
+        }
+
+        @Implementation
+        protected int getVibrateSetting(int vibrateType) {
+            return setting;
+        }
+    }
+
+    /** Sets the ringer mode and sends its broadcast, as Android does. */
+    private void ringerMode(AudioManager audio, int mode) {
+        audio.setRingerMode(mode);
+        app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION)
+                .putExtra(AudioManager.EXTRA_RINGER_MODE, mode));
+    }
+
+    @Test
+    @Config(shadows = VibrateSetting.class)
+    public void incomingRingFollowsTheRingerMode() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        BooleanSupplier released = () -> players.stream()
+                .allMatch(player -> player.getState() == ShadowMediaPlayer.State.END);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_ON);
+        ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+        signIn("maria", "maria123");
+        platform.callUser("2001", "5550199", "Ana");
+        await(() -> vibrator.isVibrating() && players.stream()
+                .anyMatch(player -> player.getState() == ShadowMediaPlayer.State.STARTED));
+
+        // the device's clock stands still, so only a cancel ends the vibration
+        ringerMode(audio, AudioManager.RINGER_MODE_SILENT);
+        await(() -> !vibrator.isVibrating());
+        // the ring loop looks every 100 ms
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return released.getAsBoolean();
+        });
+        ringerMode(audio, AudioManager.RINGER_MODE_VIBRATE);
+        await(vibrator::isVibrating);
+        assertTrue(released.getAsBoolean());
+
+        incomingDialog().getDialog().findViewById(R.id.btn_answer).performClick();
+        await(() -> "connected".equals(platform.state()) && !vibrator.isVibrating());
     }
 }

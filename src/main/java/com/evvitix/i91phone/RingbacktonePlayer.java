@@ -13,8 +13,8 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Loops an asset ringback tone on its own HandlerThread. The thread is never quit here, so each
- * instance keeps one thread alive.
+ * Loops an asset ringback tone on its own HandlerThread, which SipService quits when it is
+ * destroyed.
  */
 public class RingbacktonePlayer {
 
@@ -93,8 +93,11 @@ public class RingbacktonePlayer {
 					AssetFileDescriptor afd = context.getAssets().openFd("sounds/phone-calling-1.mp3");
 
 					ringbacktonePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-					// On completion the player stops; the next message calls prepare again before
-					// start, replaying the tone.
+					afd.close();
+					// The player replays the tone itself, so it never completes while it rings: a
+					// completed player takes no prepare, and each completion would start a second
+					// loop of messages.
+					ringbacktonePlayer.setLooping(true);
 					ringbacktonePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer mediaPlayer) {
@@ -136,7 +139,7 @@ public class RingbacktonePlayer {
 			if (msg.arg1 == 0 && ringbacktonePlayer != null) {
 
 				// check if asked to stop ringing
-				synchronized (askedStopped) {
+				synchronized (this) {
 
 					if (askedStopped == true) {
 						Log.v(TAG, "ringbacktonePlayer.release");

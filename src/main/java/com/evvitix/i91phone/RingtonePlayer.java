@@ -128,12 +128,16 @@ public class RingtonePlayer {
                 if (vibratorThread == null && (vibrateSetting == AudioManager.VIBRATE_SETTING_ON || ringerMode == AudioManager.RINGER_MODE_VIBRATE)) {
                     vibratorThread = new VibratorThread();
                     vibratorThread.start();
+                } else if (vibrateSetting != AudioManager.VIBRATE_SETTING_ON && ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
+                    stopVibrator();
                 }
 
                 if ((ringerMode == AudioManager.RINGER_MODE_VIBRATE) || (audioManager.getStreamVolume(AudioManager.STREAM_RING) == 0)) {
                     stopRinger();
                 } else {
-                    ringerWorker.startRinging(audioManager);
+                    // A stopped ring has dropped its ringtone, so ring() sets a new one and clears
+                    // the stop request before the sound starts again.
+                    ring();
                 }
             }
         }
@@ -206,7 +210,7 @@ public class RingtonePlayer {
                     case PROGRESS_RING:
                         // Each poll checks for a stop request before playing; once seen, the
                         // ringtone is stopped and dropped so later messages do nothing.
-                        synchronized (askedStopped) {
+                        synchronized (this) {
                             if (askedStopped) {
                                 ringtone.stop();
                                 ringtone = null;

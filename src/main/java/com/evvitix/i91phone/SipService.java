@@ -180,6 +180,8 @@ public class SipService extends Service implements SipListener {
         Log.v(TAG, "onDestroy");
         unregisterReceiver(ringerModeReceiver);
         workerThread.quit();
+        ringtonePlayer.ringerThread.quit();
+        ringbacktonePlayer.ringerThread.quit();
         stopStack();
         super.onDestroy();
     }

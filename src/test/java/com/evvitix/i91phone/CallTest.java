@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowVibrator;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 5 to 7: outgoing calls, in-call controls and incoming calls. */
 public class CallTest extends AppHost {
@@ -47,12 +46,43 @@ public class CallTest extends AppHost {
                 .findFragmentByTag("fragment_incomingcall_dialog");
     }
 
+    /** Collects the media players, which throw when used in the wrong state, as a phone's do. */
+    private static List<ShadowMediaPlayer> players() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
+        return players;
+    }
+
+    private static boolean playing(List<ShadowMediaPlayer> players) {
+        return players.stream().anyMatch(player -> player.getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
+    private static boolean released(List<ShadowMediaPlayer> players) {
+        return players.stream().allMatch(player -> player.getState() == ShadowMediaPlayer.State.END);
+    }
+
+    /** Moves the clock, which the ring loops look at every 100 ms, until the players are released. */
+    private static void awaitReleased(List<ShadowMediaPlayer> players) {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return released(players);
+        });
+    }
+
     @Test
     public void outgoingCallRingsConnectsAndHangsUp() {
+        List<ShadowMediaPlayer> players = players();
         signIn("maria", "maria123");
         dial("5550100");
         await(() -> "ringing".equals(platform.state()) && callButton().equals(app.getString(R.string.HANGUP)));
+        await(() -> playing(players));
+        // the ringback tone plays to its end while the far end rings, and goes on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         await(() -> shown(R.id.duration));
+        awaitReleased(players);
         assertTrue(shown(R.id.in_call_options));
         click(R.id.btn_call);
         await(() -> callButton().equals(app.getString(R.string.CALL)));
@@ -160,29 +190,25 @@ public class CallTest extends AppHost {
     @Test
     @Config(shadows = VibrateSetting.class)
     public void incomingRingFollowsTheRingerMode() throws Exception {
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        BooleanSupplier released = () -> players.stream()
-                .allMatch(player -> player.getState() == ShadowMediaPlayer.State.END);
+        List<ShadowMediaPlayer> players = players();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_ON);
         ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
         signIn("maria", "maria123");
         platform.callUser("2001", "5550199", "Ana");
-        await(() -> vibrator.isVibrating() && players.stream()
-                .anyMatch(player -> player.getState() == ShadowMediaPlayer.State.STARTED));
+        await(() -> vibrator.isVibrating() && playing(players));
 
         // the device's clock stands still, so only a cancel ends the vibration
         ringerMode(audio, AudioManager.RINGER_MODE_SILENT);
         await(() -> !vibrator.isVibrating());
-        // the ring loop looks every 100 ms
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return released.getAsBoolean();
-        });
+        awaitReleased(players);
         ringerMode(audio, AudioManager.RINGER_MODE_VIBRATE);
         await(vibrator::isVibrating);
-        assertTrue(released.getAsBoolean());
+        assertTrue(released(players));
+        // back to normal, with vibration turned off: the sound comes back, the vibration stops
+        audio.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_OFF);
+        ringerMode(audio, AudioManager.RINGER_MODE_NORMAL);
+        await(() -> playing(players) && !vibrator.isVibrating());
 
         incomingDialog().getDialog().findViewById(R.id.btn_answer).performClick();
         await(() -> "connected".equals(platform.state()) && !vibrator.isVibrating());

@@ -321,7 +321,8 @@ public class LoginFragment extends Fragment {
     }
 
     /**
-     * Replaces the whole state and redraws. It needs the views to have been created already.
+     * Replaces the whole state and redraws. It needs the views to have been created already. The
+     * arguments get the new state too, so a recreated fragment shows it.
      */
     public void update(HashMap<String, String> user, int status, boolean reconnect, boolean lib) {
         Log.v(TAG, "update");
@@ -329,6 +330,10 @@ public class LoginFragment extends Fragment {
         userStatus = status;
         shouldReconnect = reconnect;
         liberado = lib;
+        getArguments().putSerializable("userConfig", userConfig);
+        getArguments().putInt("userStatus", userStatus);
+        getArguments().putBoolean("shouldReconnect", shouldReconnect);
+        getArguments().putBoolean("liberado", liberado);
         updateUI();
     }
 

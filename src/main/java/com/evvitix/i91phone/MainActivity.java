@@ -83,17 +83,23 @@ public class MainActivity
 
         setContentView(R.layout.activity_main);
 
-        SplashFragment splashFragment = new SplashFragment();
-        tabControllerFragment = TabControllerFragment.newInstance();
+        // A recreated activity (after a rotation) gets its fragments back from the system.
+        if (savedInstanceState != null) {
+            tabControllerFragment = (TabControllerFragment) getFragmentManager()
+                .findFragmentByTag("FRAGMENT_TAB_CONTROLLER");
+        } else {
+            SplashFragment splashFragment = new SplashFragment();
+            tabControllerFragment = TabControllerFragment.newInstance();
 
-        // The splash sits in the content frame and the tab controller in its own frame; both are
-        // added in one commit so updateUI can later replace the content frame by tag.
-        getFragmentManager().beginTransaction()
-            .add(R.id.fragment_content, splashFragment, "FRAGMENT_SPLASH")
-            .add(R.id.fragment_tab, tabControllerFragment, "FRAGMENT_TAB_CONTROLLER")
-            .commit();
+            // The splash sits in the content frame and the tab controller in its own frame; both
+            // are added in one commit so updateUI can later replace the content frame by tag.
+            getFragmentManager().beginTransaction()
+                .add(R.id.fragment_content, splashFragment, "FRAGMENT_SPLASH")
+                .add(R.id.fragment_tab, tabControllerFragment, "FRAGMENT_TAB_CONTROLLER")
+                .commit();
 
-        currentFragment = FRAGMENT_SPLASH;
+            currentFragment = FRAGMENT_SPLASH;
+        }
         tabControllerFrame = (FrameLayout) findViewById(R.id.fragment_tab);
         // The tab bar stays hidden until updateUI sees status 303 with no active call.
         tabControllerFrame.setVisibility(View.GONE);
@@ -111,17 +117,19 @@ public class MainActivity
         intent.setAction("com.evvitix.i91phone.sipservice.start");
         startService(intent);
 
-        // reset local variables
-        userConfig = null;
-        settings = null;
-        currentCall = null;
-        // 301 is one of the statuses that keep the login screen; only 303 shows the dialpad and
-        // tabs.
-        userStatus = 301;
-        shouldReconnect = false;
-        liberado = false;
-        isActive = false;
-        serviceReady = false;
+        // reset local variables, which a recreated activity keeps
+        if (savedInstanceState == null) {
+            userConfig = null;
+            settings = null;
+            currentCall = null;
+            // 301 is one of the statuses that keep the login screen; only 303 shows the dialpad
+            // and tabs.
+            userStatus = 301;
+            shouldReconnect = false;
+            liberado = false;
+            isActive = false;
+            serviceReady = false;
+        }
         // The connector is created here, while binding happens in onResume and unbinding in
         // onPause, so the service is only bound while the activity is in the foreground.
         connector = new SipServiceConnector(this);

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,6 +36,10 @@ public class LoginTest extends AppHost {
     public void rightCredentialsShowTheReturnedSipAccount() {
         authorize("maria", "maria123");
         await(() -> shown(R.id.sipServer));
+        // a rotation brings back the same screen, without the splash
+        activity.recreate();
+        await(() -> shown(R.id.sipServer));
+        assertEquals(1, ((ViewGroup) view(R.id.fragment_content)).getChildCount());
         assertEquals("localhost", ((TextView) view(R.id.sipServer)).getText().toString());
         assertEquals("2001", ((TextView) view(R.id.sipUser)).getText().toString());
         assertEquals("sip2001", ((TextView) view(R.id.sipPassw)).getText().toString());

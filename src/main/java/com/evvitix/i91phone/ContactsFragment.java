@@ -151,7 +151,10 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 	            // These are static so the nested dialog can read them; a second selection
 	            // overwrites the values the open dialog was built from.
 	            ContactsFragment.contactName = cursor.getString(2);
-	            //get phone numbers
+	            //get phone numbers; the cursor of an earlier dialog is closed first
+	            if (phoneNumbersCursor != null) {
+	            	phoneNumbersCursor.close();
+	            }
 	            phoneNumbersCursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 	            		new String [] {ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE}, 
 	            		ContactsContract.CommonDataKinds.Phone.CONTACT_ID +" = ? ", new String[] {ContactsFragment.contactId}, null);
@@ -328,12 +331,12 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
 		@Override
 		public Dialog onCreateDialog (Bundle savedInstanceState) {
-			Dialog dialog = super.onCreateDialog(savedInstanceState);
 			// Set style
 			int style = DialogFragment.STYLE_NORMAL;
 			int theme = android.R.style.Theme_Holo_Light;
-			// Style is applied after the dialog has already been built by the superclass.
+			// Style is applied before the superclass builds the dialog, which takes its theme.
 			setStyle(style, theme);
+			Dialog dialog = super.onCreateDialog(savedInstanceState);
 			return dialog;
 		}
 		

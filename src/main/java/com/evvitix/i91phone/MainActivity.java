@@ -655,17 +655,19 @@ public class MainActivity
                         }
                     }
 
-                    // The dialog is shown for an incoming call that is in progress or ringing, and
-                    // a new instance is created on every qualifying message; a map without a
-                    // "type" key throws before that check.
+                    // The dialog is shown for an incoming call that is in progress or ringing, once
+                    // for all the messages of that call; a map without a "type" key throws before
+                    // that check.
                     if (currentCall != null
                         && currentCall.get("type").equals("incoming")
                         && (currentCall.get("status").equals("progress")
                         || currentCall.get("status").equals("ringing"))) {
-                        incomingCallDialog = new IncomingCallDialog();
-                        incomingCallDialog.show(getFragmentManager(), "fragment_incomingcall_dialog");
-                    } else if (incomingCallDialog != null && incomingCallDialog.isVisible()) {
-                        // close the dialog
+                        if (incomingCallDialog == null) {
+                            incomingCallDialog = new IncomingCallDialog();
+                            incomingCallDialog.show(getFragmentManager(), "fragment_incomingcall_dialog");
+                        }
+                    } else if (incomingCallDialog != null) {
+                        // close the dialog, unless its own buttons already did
                         incomingCallDialog.dismiss();
                         incomingCallDialog = null;
                     }
@@ -816,9 +818,9 @@ public class MainActivity
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            Dialog dialog =  super.onCreateDialog(savedInstanceState);
-            // The style is set after the dialog already exists.
+            // The style is set before the dialog is built, which takes its theme.
             setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light);
+            Dialog dialog =  super.onCreateDialog(savedInstanceState);
             return dialog;
         }
 

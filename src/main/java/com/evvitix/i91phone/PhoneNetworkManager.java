@@ -12,6 +12,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 /**
  * Singleton that picks the local address used for signalling.
@@ -51,7 +52,7 @@ public class PhoneNetworkManager {
 	 */
 	public String getLocalIP(boolean ipv6) {
 
-		HashMap<String, String> lIp = new HashMap<String, String>();
+		HashMap<String, String> lIp = new LinkedHashMap<String, String>();
 
 		try {
 
@@ -64,26 +65,26 @@ public class PhoneNetworkManager {
 							lIp.put(intf.getName(), inetAddress.getHostAddress().toString());
 					}
 				}
+			}
 
-				// decide as soon as the first interface with a matching address is found
-				if (lIp.size() > 0) {
+			// decide once every interface with a matching address is known
+			if (lIp.size() > 0) {
 
-					// A VPN interface wins over Wi-Fi or any other interface.
-					for (int i=0;i<VPN_INTERFACENAME.length;i++) {
-						String ip = lIp.get(VPN_INTERFACENAME[i]);
-						if (ip != null && ip.length() > 0) {
-							return ip;
-						}
+				// A VPN interface wins over Wi-Fi or any other interface.
+				for (int i=0;i<VPN_INTERFACENAME.length;i++) {
+					String ip = lIp.get(VPN_INTERFACENAME[i]);
+					if (ip != null && ip.length() > 0) {
+						return ip;
 					}
-
-					String lWifiIp = getWifiIpAddress();
-					if (lWifiIp != null && lWifiIp.length() > 0)
-						return lWifiIp;
-
-					// Only one interface has been collected at this point, so this is its last
-					// matching address.
-					return lIp.values().iterator().next();
 				}
+
+				// Wi-Fi gives an IPv4 address only.
+				String lWifiIp = getWifiIpAddress();
+				if (!ipv6 && lWifiIp != null && lWifiIp.length() > 0)
+					return lWifiIp;
+
+				// The last matching address of the first interface that has one.
+				return lIp.values().iterator().next();
 			}
 
 		} catch (SocketException ex) {
@@ -98,7 +99,10 @@ public class PhoneNetworkManager {
 		if (wifiManager.isWifiEnabled()) {
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			int ipAddress = wifiInfo.getIpAddress();
-			string = intToIp(ipAddress);
+			// 0 while Wi-Fi is on but not connected: there is no Wi-Fi address
+			if (ipAddress != 0) {
+				string = intToIp(ipAddress);
+			}
 		}
 		return string;
 	}

@@ -2,12 +2,15 @@ package com.evvitix.i91phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +18,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -72,6 +77,19 @@ public class LoginTest extends AppHost {
         assertTrue(shown(R.id.fragment_tab));
         assertTrue(platform.isRegistered("2001"));
         assertEquals(1, shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void localAddressComesFromWifiOnlyWhenItHasOne() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        PhoneNetworkManager network = PhoneNetworkManager.getInstance(app);
+        wifi.setWifiEnabled(true);
+        assertNotEquals("0.0.0.0", network.getLocalIP(false));
+        WifiInfo connected = ShadowWifiInfo.newInstance();
+        shadowOf(connected).setInetAddress(InetAddress.getByName("198.51.100.20"));
+        shadowOf(wifi).setConnectionInfo(connected);
+        assertEquals("198.51.100.20", network.getLocalIP(false));
+        assertNotEquals("198.51.100.20", network.getLocalIP(true));
     }
 
     @Test

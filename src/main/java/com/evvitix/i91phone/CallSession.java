@@ -144,9 +144,11 @@ public class CallSession {
             saveCallRecord();
         }
 
+        // reset() clears the duration, so the call's length is kept for the return value.
+        long duration = this.duration;
         reset();
 
-        return this.duration;
+        return duration;
     }
 
     public boolean isIdle() {

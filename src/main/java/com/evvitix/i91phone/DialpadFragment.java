@@ -396,6 +396,8 @@ public class DialpadFragment extends Fragment {
     	Log.v(TAG,"callDisconnected");
 		duration.stop();
 		duration.setVisibility(View.GONE);
+		// The number of the call that ended stays shown until the next digit replaces it.
+		allowDestinationRewrite = true;
     }
     
     public void incomingCall(){

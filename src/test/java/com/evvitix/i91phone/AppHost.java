@@ -91,6 +91,10 @@ public abstract class AppHost {
         return v != null && v.isShown();
     }
 
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
     protected void type(int id, String text) {
         ((TextView) view(id)).setText(text);
     }

@@ -91,6 +91,9 @@ public class CallTest extends AppHost {
         assertEquals("outgoing", row.getType());
         assertEquals("5550100", row.getNumber());
         assertTrue(row.getDuration() > 0);
+        // the next number typed replaces the one of the call
+        activity.get().getWindow().getDecorView().findViewWithTag("1").performClick();
+        assertEquals("1", text(R.id.destination));
     }
 
     @Test

@@ -76,7 +76,9 @@ public class TabsTest extends AppHost {
         dial("999");
         await(() -> app.getString(R.string.call_failed).equals(ShadowToast.getTextOfLatestToast()));
         dial("5550100");
-        await(() -> "ringing".equals(platform.state()));
+        // the dialpad knows of the call before its button hangs up
+        await(() -> "ringing".equals(platform.state())
+                && text(R.id.btn_call).equals(app.getString(R.string.HANGUP)));
         click(R.id.btn_call);
         await(() -> "idle".equals(platform.state()) && shown(R.id.fragment_tab));
 

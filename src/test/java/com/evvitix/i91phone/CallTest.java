@@ -30,7 +30,7 @@ import java.util.List;
 public class CallTest extends AppHost {
 
     private String callButton() {
-        return ((TextView) view(R.id.btn_call)).getText().toString();
+        return text(R.id.btn_call);
     }
 
     private List<CallHistoryEntry> history() {

@@ -53,13 +53,12 @@ public class TabControllerFragment extends Fragment {
         Log.v(TAG, "onCreateView");
         View rootView = inflater.inflate(R.layout.fragment_tab_controller, container, false);
 
-        // Fragment ids: 102 dialpad, 103 history, 104 settings, 105 contacts
         dialpadViewTab = (ImageButton) rootView.findViewById(R.id.dialpad_tab);
         dialpadViewTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                selectedFragment = 102;
+                selectedFragment = MainActivity.FRAGMENT_DIALPAD;
                 // User taps pass true so the activity is told to switch; the activity's own
                 // changes pass false.
                 updateUI(true);
@@ -71,7 +70,7 @@ public class TabControllerFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                selectedFragment = 103;
+                selectedFragment = MainActivity.FRAGMENT_HISTORY;
                 updateUI(true);
             }
         });
@@ -81,7 +80,7 @@ public class TabControllerFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                selectedFragment = 104;
+                selectedFragment = MainActivity.FRAGMENT_SETTINGS;
                 updateUI(true);
             }
         });
@@ -91,7 +90,7 @@ public class TabControllerFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                selectedFragment = 105;
+                selectedFragment = MainActivity.FRAGMENT_CONTACTS;
                 updateUI(true);
             }
         }));
@@ -105,7 +104,7 @@ public class TabControllerFragment extends Fragment {
         Log.v(TAG, "onActivityCreated");
         // The dialpad is the initial tab; only the highlight is updated, so the activity is not
         // asked to switch on startup.
-        selectedFragment = 102;
+        selectedFragment = MainActivity.FRAGMENT_DIALPAD;
         updateUI(false);
     }
 
@@ -145,27 +144,27 @@ public class TabControllerFragment extends Fragment {
         // fails.
         if (callback) mCallback.switchFragment(selectedFragment);
 
-        // Each tab is set explicitly, so exactly one is highlighted for ids 102 to 105, and none
-        // for any other value.
-        if (selectedFragment == 102) {
+        // Each tab is set explicitly, so exactly one is highlighted for the four tab fragments, and
+        // none for any other value.
+        if (selectedFragment == MainActivity.FRAGMENT_DIALPAD) {
             dialpadViewTab.setBackgroundResource(R.drawable.tab_option_selected_background);
         } else {
             dialpadViewTab.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        if (selectedFragment == 103) {
+        if (selectedFragment == MainActivity.FRAGMENT_HISTORY) {
             historyViewTab.setBackgroundResource(R.drawable.tab_option_selected_background);
         } else {
             historyViewTab.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        if (selectedFragment == 104) {
+        if (selectedFragment == MainActivity.FRAGMENT_SETTINGS) {
             settingsViewTab.setBackgroundResource(R.drawable.tab_option_selected_background);
         } else {
             settingsViewTab.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        if (selectedFragment == 105) {
+        if (selectedFragment == MainActivity.FRAGMENT_CONTACTS) {
             contactsViewTab.setBackgroundResource(R.drawable.tab_option_selected_background);
         } else {
             contactsViewTab.setBackgroundColor(Color.TRANSPARENT);

@@ -433,9 +433,9 @@ public class DialpadFragment extends Fragment {
 			speaker.setClickable(false);
 			hold.setClickable(false);
     	}else{
-    		// A brightness of -1 hands the window back to the system's own brightness, undoing the
-    		// near value of .001 set above.
-    		brightness = -1f;
+    		// BRIGHTNESS_OVERRIDE_NONE hands the window back to the system's own brightness,
+    		// undoing the near value of .001 set above.
+    		brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			for(View touchable : touchables){
 				if( touchable instanceof Button) 
 					((Button)touchable).setClickable(true);

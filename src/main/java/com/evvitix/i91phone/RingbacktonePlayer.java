@@ -103,7 +103,7 @@ public class RingbacktonePlayer {
 						public void onCompletion(MediaPlayer mediaPlayer) {
 							// playback finished: trigger the ring loop again
 							Message msg = ringerWorker.obtainMessage(PROGRESS_RING);
-							msg.arg1 = 0;
+							msg.arg1 = PROGRESS_RING;
 							ringerWorker.sendMessage(msg);
 						}
 					});
@@ -114,7 +114,7 @@ public class RingbacktonePlayer {
 			}
 
 			Message msg = ringerWorker.obtainMessage(PROGRESS_RING);
-			msg.arg1 = 0;
+			msg.arg1 = PROGRESS_RING;
 
 			// this should be called only on event (not thread) thread
 			audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -136,7 +136,7 @@ public class RingbacktonePlayer {
 		public void handleMessage(Message msg) {
 
 			// a loop whose player another loop has released ends here
-			if (msg.arg1 == 0 && ringbacktonePlayer != null) {
+			if (msg.arg1 == PROGRESS_RING && ringbacktonePlayer != null) {
 
 				// check if asked to stop ringing
 				synchronized (this) {
@@ -169,7 +169,7 @@ public class RingbacktonePlayer {
 				}
 
 				Message msgBis = ringerWorker.obtainMessage(PROGRESS_RING);
-				msg.arg1 = 0;
+				msg.arg1 = PROGRESS_RING;
 
 				// wait 100ms before next Message
 				ringerWorker.sendMessageDelayed(msgBis, 100);

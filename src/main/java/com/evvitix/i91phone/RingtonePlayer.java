@@ -179,7 +179,7 @@ public class RingtonePlayer {
         public void startRinging(AudioManager audioManager) {
             if (ringtone != null) {
                 Message m1 = ringerWorker.obtainMessage(RingWorkerHandler.PROGRESS_RING);
-                m1.arg1 = 0;
+                m1.arg1 = PROGRESS_RING;
                 audioManager.setMode(AudioManager.MODE_RINGTONE);
                 ringerWorker.sendMessage(m1);
             }
@@ -222,7 +222,7 @@ public class RingtonePlayer {
                             ringtone.play();
                         }
                         Message msgBis = ringerWorker.obtainMessage(PROGRESS_RING);
-                        msg.arg1 = 0;
+                        msg.arg1 = PROGRESS_RING;
                         // Polls every 100 ms; this delay bounds how long a stop request takes to
                         // silence the ringtone.
                         ringerWorker.sendMessageDelayed(msgBis, 100);

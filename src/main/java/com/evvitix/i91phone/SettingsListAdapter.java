@@ -127,7 +127,7 @@ public class SettingsListAdapter extends BaseExpandableListAdapter{
         final float scale = context.getResources().getDisplayMetrics().density;
         // Below API 17 the right padding is larger, 30 dp versus 10 dp; at density 2.0, 30 * 2 +
         // 0.5 rounds to 60 px.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Adding 0.5 before the int cast rounds dp to the nearest pixel instead of truncating.
             cbxListChild.setPadding((int) (10 * scale + 0.5f), (int) (10 * scale + 0.5f), (int) (30 * scale + 0.5f), (int) (10 * scale + 0.5f));
         } else {

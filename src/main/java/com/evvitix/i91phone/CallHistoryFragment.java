@@ -33,8 +33,7 @@ public class CallHistoryFragment extends Fragment {
     public static CallHistoryFragment newInstance() {
         Log.v(TAG, "newInstance");
 
-        CallHistoryFragment fragment = new CallHistoryFragment();
-        return fragment;
+        return new CallHistoryFragment();
     }
 
     public CallHistoryFragment() {

@@ -32,8 +32,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 	
 	public static ContactsFragment newInstance() {
 		Log.v(TAG, "newInstance");
-		ContactsFragment fragment = new ContactsFragment();
-		return fragment;
+		return new ContactsFragment();
 	}
 	public ContactsFragment() {
 	}
@@ -73,7 +72,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 	    });
 	    // Change typeface for search view
 		int searchPlateId = this.searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
-		View searchPlate = (View) this.searchView.findViewById(searchPlateId);  
+		View searchPlate = this.searchView.findViewById(searchPlateId);  
 		if (searchPlate!=null) {
 		    int searchTextId = searchPlate.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
 		    TextView searchText = (TextView) searchPlate.findViewById(searchTextId);
@@ -286,7 +285,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 	String phone_number = (String) parent.getAdapter().getItem(position);
-            				Log.v(TAG,"I should be calling to: " + (String) phone_number);
+            				Log.v(TAG,"I should be calling to: " + phone_number);
                 }
             });
 
@@ -331,13 +330,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
 		@Override
 		public Dialog onCreateDialog (Bundle savedInstanceState) {
-			// Set style
-			int style = DialogFragment.STYLE_NORMAL;
-			int theme = android.R.style.Theme_Holo_Light;
 			// Style is applied before the superclass builds the dialog, which takes its theme.
-			setStyle(style, theme);
-			Dialog dialog = super.onCreateDialog(savedInstanceState);
-			return dialog;
+			setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Light);
+			return super.onCreateDialog(savedInstanceState);
 		}
 		
 		@Override

@@ -423,9 +423,9 @@ public class DialpadFragment extends Fragment {
 			brightness = .001f;
 			for(View touchable : touchables){
 				if( touchable instanceof Button) 
-					((Button)touchable).setClickable(false);
+					touchable.setClickable(false);
 				else if ( touchable instanceof ImageButton)
-					((ImageButton)touchable).setClickable(false);
+					touchable.setClickable(false);
 			}	
 			// mute, speaker and hold are set again after the loop, so they are disabled even if
 			// they were not among the touchables collected in onCreateView.
@@ -438,9 +438,9 @@ public class DialpadFragment extends Fragment {
     		brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			for(View touchable : touchables){
 				if( touchable instanceof Button) 
-					((Button)touchable).setClickable(true);
+					touchable.setClickable(true);
 				else if ( touchable instanceof ImageButton)
-					((ImageButton)touchable).setClickable(true);
+					touchable.setClickable(true);
 			}	
 			mute.setClickable(true);
 			speaker.setClickable(true);

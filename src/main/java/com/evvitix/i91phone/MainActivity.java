@@ -585,8 +585,6 @@ public class MainActivity
         // redraws from that state.
         if (isActive) {
             int msgId = msg.what;
-            // The returned bundle is not used.
-            msg.getData();
             Log.v(TAG, "updateUI: " + msgId);
 
             try {
@@ -820,8 +818,7 @@ public class MainActivity
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The style is set before the dialog is built, which takes its theme.
             setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light);
-            Dialog dialog =  super.onCreateDialog(savedInstanceState);
-            return dialog;
+            return super.onCreateDialog(savedInstanceState);
         }
 
         @Override

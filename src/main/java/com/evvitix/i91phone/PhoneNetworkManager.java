@@ -62,7 +62,7 @@ public class PhoneNetworkManager {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
 						if (inetAddress instanceof Inet4Address && !ipv6 || inetAddress instanceof Inet6Address && ipv6)
-							lIp.put(intf.getName(), inetAddress.getHostAddress().toString());
+							lIp.put(intf.getName(), inetAddress.getHostAddress());
 					}
 				}
 			}

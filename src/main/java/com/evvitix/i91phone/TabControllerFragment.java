@@ -32,9 +32,7 @@ public class TabControllerFragment extends Fragment {
     public static TabControllerFragment newInstance() {
 
         Log.v(TAG, "newInstance");
-        TabControllerFragment fragment = new TabControllerFragment();
-
-        return fragment;
+        return new TabControllerFragment();
     }
 
     @Override

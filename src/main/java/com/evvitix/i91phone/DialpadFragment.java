@@ -62,12 +62,12 @@ public class DialpadFragment extends Fragment {
      * @return A new instance of fragment DialpadFragment.
      */
     public static DialpadFragment newInstance(HashMap<String, String> userConfig,
-    								int userStartus, HashMap<String, String> currentCall) {
+    								int userStatus, HashMap<String, String> currentCall) {
     	Log.v(TAG,"newInstance");
     	DialpadFragment fragment = new DialpadFragment();
     	Bundle args = new Bundle();
     	args.putSerializable("userConfig", userConfig);
-    	args.putInt("userStatus", userStartus);
+    	args.putInt("userStatus", userStatus);
     	args.putSerializable("currentCall", currentCall);
         fragment.setArguments(args);
         return fragment;
@@ -304,10 +304,10 @@ public class DialpadFragment extends Fragment {
     	}
     }
     
-    public void update(HashMap<String, String> user, int uStartus, HashMap<String, String> call) {
+    public void update(HashMap<String, String> user, int status, HashMap<String, String> call) {
     	Log.v(TAG,"update");
     	userConfig = user;
-    	userStatus = uStartus;
+    	userStatus = status;
     	currentCall = call;
     	updateUI();
     }

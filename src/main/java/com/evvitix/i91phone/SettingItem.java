@@ -27,7 +27,8 @@ public class SettingItem implements Serializable{
 	
 	public String type;
 	/**
-	 * Passed to setCodecStatus as the media type when the checkbox is toggled.
+	 * A codec's RTP payload type (-1 for a feature), passed to setCodecStatus when the checkbox
+	 * is toggled.
 	 */
 	public int code;
 	public String prefName;

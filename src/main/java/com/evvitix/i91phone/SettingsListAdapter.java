@@ -45,7 +45,7 @@ public class SettingsListAdapter extends BaseExpandableListAdapter{
 
     // OnAdapterInteractionListener interface, must be implemented by the context passed to the adapter
     public interface OnAdapterInteractionListener {
-        public void setCodecStatus(int mediaType, boolean enabled);
+        public void setCodecStatus(int code, boolean enabled);
     }
 
     @Override

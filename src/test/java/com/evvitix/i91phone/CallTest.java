@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5 to 7: outgoing calls, in-call controls and incoming calls. */
+/** Outgoing calls, in-call controls and incoming calls. */
 public class CallTest extends AppHost {
 
     private String callButton() {

@@ -24,7 +24,7 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.HashMap;
 
-/** Jobs 1 to 4: start, sign-in, connect and reconnect. */
+/** Start, sign-in, connect and reconnect. */
 public class LoginTest extends AppHost {
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** Jobs 8 to 11: call history, contacts, settings and the proximity sensor. */
+/** Call history, contacts, settings and the proximity sensor. */
 public class TabsTest extends AppHost {
 
     private ListView list(int id) {

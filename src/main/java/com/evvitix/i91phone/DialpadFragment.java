@@ -422,9 +422,7 @@ public class DialpadFragment extends Fragment {
 		if (distance < distanceThreshold && currentCall!=null && currentCall.get("status").equals("connected")) {
 			brightness = .001f;
 			for(View touchable : touchables){
-				if( touchable instanceof Button) 
-					touchable.setClickable(false);
-				else if ( touchable instanceof ImageButton)
+				if (touchable instanceof Button || touchable instanceof ImageButton)
 					touchable.setClickable(false);
 			}	
 			// mute, speaker and hold are set again after the loop, so they are disabled even if
@@ -437,9 +435,7 @@ public class DialpadFragment extends Fragment {
     		// undoing the near value of .001 set above.
     		brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			for(View touchable : touchables){
-				if( touchable instanceof Button) 
-					touchable.setClickable(true);
-				else if ( touchable instanceof ImageButton)
+				if (touchable instanceof Button || touchable instanceof ImageButton)
 					touchable.setClickable(true);
 			}	
 			mute.setClickable(true);
